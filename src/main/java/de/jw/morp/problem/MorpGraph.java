@@ -71,7 +71,7 @@ public class MorpGraph extends DefaultDirectedWeightedGraph<MorpNode, MorpEdge> 
 				} else {
 					p1 = Geometries.point(key.get(0), key.get(1));
 				}
-				return new EntryDefault(coordinateIndex.get(key), p1);
+				return new EntryDefault<MorpNode, Point>(coordinateIndex.get(key), p1);
 			}).collect(Collectors.toList()));
 		}
 		return rTree;

@@ -320,8 +320,10 @@ public class MorpProblemGenerator {
                             stringBuilder.append(coords);
                         }
                         // Drops the '|' after the last neighbour. For example, two targets give
-                        // "[t1|t2]".
-                        stringBuilder.deleteCharAt(stringBuilder.length() - 1);
+                        // "[t1|t2]"; a node without outgoing edges gives "[]".
+                        if (!edgeSet.isEmpty()) {
+                            stringBuilder.deleteCharAt(stringBuilder.length() - 1);
+                        }
                         stringBuilder.append("]");
                         neighbourLine[y] = stringBuilder.toString();
                     }

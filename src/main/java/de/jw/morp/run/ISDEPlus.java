@@ -7,28 +7,31 @@ import de.jw.morp.problem.MorpProblem;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.SortedSet;
+import java.util.stream.Collectors;
+import java.util.stream.IntStream;
 
 import org.apache.commons.math3.ml.distance.EuclideanDistance;
 import org.apache.commons.math3.stat.descriptive.moment.Mean;
 import org.apache.commons.math3.stat.descriptive.rank.Min;
-import org.uma.jmetal.component.algorithm.ComponentBasedEvolutionaryAlgorithm;
-import org.uma.jmetal.component.catalogue.densityestimator.CrowdingDistanceDensityEstimator;
-import org.uma.jmetal.component.catalogue.densityestimator.DensityEstimator;
-import org.uma.jmetal.component.catalogue.evaluation.Evaluation;
-import org.uma.jmetal.component.catalogue.evaluation.SequentialEvaluation;
-import org.uma.jmetal.component.catalogue.initialsolutioncreation.InitialSolutionsCreation;
-import org.uma.jmetal.component.catalogue.initialsolutioncreation.impl.RandomSolutionsCreation;
-import org.uma.jmetal.component.catalogue.ranking.Ranking;
-import org.uma.jmetal.component.catalogue.ranking.impl.FastNonDominatedSortRanking;
-import org.uma.jmetal.component.catalogue.replacement.Replacement;
-import org.uma.jmetal.component.catalogue.replacement.impl.RankingAndDensityEstimatorReplacement;
-import org.uma.jmetal.component.catalogue.selection.MatingPoolSelection;
-import org.uma.jmetal.component.catalogue.selection.impl.NaryTournamentMatingPoolSelection;
-import org.uma.jmetal.component.catalogue.termination.Termination;
-import org.uma.jmetal.component.catalogue.variation.impl.CrossoverAndMutationVariation;
+import org.uma.jmetal.auto.algorithm.ComponentBasedEvolutionaryAlgorithm;
+import org.uma.jmetal.component.densityestimator.impl.CrowdingDistanceDensityEstimator;
+import org.uma.jmetal.component.densityestimator.DensityEstimator;
+import org.uma.jmetal.component.evaluation.Evaluation;
+import org.uma.jmetal.component.evaluation.impl.SequentialEvaluation;
+import org.uma.jmetal.component.initialsolutioncreation.InitialSolutionsCreation;
+import org.uma.jmetal.component.initialsolutioncreation.impl.RandomSolutionsCreation;
+import org.uma.jmetal.component.ranking.Ranking;
+import org.uma.jmetal.component.ranking.impl.FastNonDominatedSortRanking;
+import org.uma.jmetal.component.replacement.Replacement;
+import org.uma.jmetal.component.replacement.impl.RankingAndDensityEstimatorReplacement;
+import org.uma.jmetal.component.selection.MatingPoolSelection;
+import org.uma.jmetal.component.selection.impl.NaryTournamentMatingPoolSelection;
+import org.uma.jmetal.component.termination.Termination;
+import org.uma.jmetal.component.variation.impl.CrossoverAndMutationVariation;
 import org.uma.jmetal.operator.crossover.CrossoverOperator;
 import org.uma.jmetal.operator.mutation.MutationOperator;
 import org.uma.jmetal.operator.selection.SelectionOperator;
@@ -116,7 +119,15 @@ public class ISDEPlus<S extends Solution<?>> extends ComponentBasedEvolutionaryA
             List<S> toChooseFrom = new ArrayList<>(this.population);
             toChooseFrom.addAll(offspringPopulation);
             double[] distances = computeDistance(toChooseFrom);
-            getRanks(toChooseFrom, distances);
+            // The next population is the population-size solutions of lowest rank.
+            List<Integer> ranks = getRanks(toChooseFrom, distances);
+            int populationSize = this.population.size();
+            this.population = new ArrayList<>();
+            for (int i = 0; i < toChooseFrom.size(); i++) {
+                if (ranks.get(i) < populationSize) {
+                    this.population.add(toChooseFrom.get(i));
+                }
+            }
             this.updateProgress();
         }
     }
@@ -222,7 +233,7 @@ public class ISDEPlus<S extends Solution<?>> extends ComponentBasedEvolutionaryA
         {
             // Normalisation overwrites objectives, so it works on copies and the caller's values
             // stay untouched.
-            copy.add(i, population.get(i).copy());
+            copy.add(i, (S) population.get(i).copy());
         }
 
         List <S> normalisedPop = normaliseSolutions(copy);      // normalise the copied population
@@ -241,7 +252,9 @@ public class ISDEPlus<S extends Solution<?>> extends ComponentBasedEvolutionaryA
         }
 
         SortedSet<Double> sortedSet = (SortedSet<Double>) doubleIntegerListMultimap.keySet();
-        List<Integer> ranks  = new ArrayList<Integer>();
+        // Positions of the solutions in ascending order of their means, ties in list order:
+        // ranks.get(j) is the solution of rank j.
+        List<Integer> ranks = IntStream.range(0, N).boxed().sorted(Comparator.comparingDouble(means::get)).collect(Collectors.toList());
 
         for (Double value : doubleIntegerListMultimap.keySet())
         {
@@ -256,11 +269,6 @@ public class ISDEPlus<S extends Solution<?>> extends ComponentBasedEvolutionaryA
             // The count rises once per distinct mean, so ties share a rank, e.g. means [0.3, 0.1,
             // 0.3] give ranks [1, 0, 1].
             count++;
-        }
-
-        for (S sol: normalisedPop)
-        {
-            ranks.add((Integer)sol.getAttribute(this.getClass()));
         }
 
         // measure the diversity of solutions with SDE
@@ -296,14 +304,14 @@ public class ISDEPlus<S extends Solution<?>> extends ComponentBasedEvolutionaryA
                 }
             }
 
-            double [] DistanceArray = new double[j - 1];
+            double [] DistanceArray = new double[j];
 
-            for (int i =0; i < j-1 ; i++)
+            for (int i =0; i < j ; i++)
             {
                 DistanceArray[i] = Double.POSITIVE_INFINITY;
             }
 
-            for (int i =0; i < j-1; i++)
+            for (int i =0; i < j; i++)
             {
                 EuclideanDistance euclideanDistance = new EuclideanDistance();
                 double ed = euclideanDistance.compute(maxes[i],normalisedPop.get(ranks.get(j)).getObjectives());
