@@ -120,14 +120,10 @@ public class ISDEPlus<S extends Solution<?>> extends ComponentBasedEvolutionaryA
             toChooseFrom.addAll(offspringPopulation);
             double[] distances = computeDistance(toChooseFrom);
             // The next population is the population-size solutions of lowest rank.
+            // An unchanged parent stands in toChooseFrom twice, as one object with one rank.
             List<Integer> ranks = getRanks(toChooseFrom, distances);
-            int populationSize = this.population.size();
-            this.population = new ArrayList<>();
-            for (int i = 0; i < toChooseFrom.size(); i++) {
-                if (ranks.get(i) < populationSize) {
-                    this.population.add(toChooseFrom.get(i));
-                }
-            }
+            this.population = IntStream.range(0, toChooseFrom.size()).boxed().sorted(Comparator.comparing(ranks::get))
+                    .limit(this.population.size()).map(toChooseFrom::get).collect(Collectors.toList());
             this.updateProgress();
         }
     }

@@ -449,13 +449,13 @@ public class MorpRunner<S extends Solution<?>> {
 					computeQualityIndicators.run();
 				}
  
-				new GenerateWilcoxonTestTablesWithRVariableP<>(exp, 0.01);
+				new GenerateWilcoxonTestTablesWithRVariableP<>(exp, 0.01).run();
 
-				new GenerateLatexTablesWithStatistics(exp);
+				new GenerateLatexTablesWithStatistics(exp).run();
 
-				new GenerateBoxplotsWithRMultipleFiles<>(exp, GenerateBoxplotsWithRMultipleFiles.OUTPUT.PDF);
+				new GenerateBoxplotsWithRMultipleFiles<>(exp, GenerateBoxplotsWithRMultipleFiles.OUTPUT.PDF).run();
 
-				new GenerateHtmlPages(exp, StudyVisualizer.TYPE_OF_FRONT_TO_SHOW.NONE);
+				new GenerateHtmlPages(exp, StudyVisualizer.TYPE_OF_FRONT_TO_SHOW.NONE).run();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -613,11 +613,11 @@ public class MorpRunner<S extends Solution<?>> {
 						computeQualityIndicators.run();
 					}
    	 
-					new GenerateWilcoxonTestTablesWithRVariableP<>(exp, 0.01);
+					new GenerateWilcoxonTestTablesWithRVariableP<>(exp, 0.01).run();
  
-					new GenerateLatexTablesWithStatistics(exp);
+					new GenerateLatexTablesWithStatistics(exp).run();
  
-					new GenerateBoxplotsWithRMultipleFiles<>(exp, GenerateBoxplotsWithRMultipleFiles.OUTPUT.PDF);
+					new GenerateBoxplotsWithRMultipleFiles<>(exp, GenerateBoxplotsWithRMultipleFiles.OUTPUT.PDF).run();
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
