@@ -499,7 +499,7 @@ public class Helper {
         } else {
             String expPath2 = "experiments/ex18";
             expPath = expPath2;
-            String refFronts2 = "results/referenceFronts";
+            String refFronts2 = "results/referenceFrontsNew2";
             refFronts = refFronts2;
         }
 
@@ -528,8 +528,8 @@ public class Helper {
             for (String algo : algos) {
                 for (String exp : referenceNames) {
 
-                    // This check looks for PF_<i>.dat files.
-                    File f = new File(expPath + "/data/" + algo + "/"+exp + "/PF_" + i + ".dat");
+                    // This check looks for PF_<i>.csv files, as the runs write them.
+                    File f = new File(expPath + "/data/" + algo + "/"+exp + "/PF_" + i + ".csv");
                     if(!f.exists()) {
                         LOG.info("{} is not here", f.getAbsolutePath());
                         uncompleted.add(algo + exp);
