@@ -465,10 +465,14 @@ public class MorpProblem extends AbstractGenericProblem<PathSolution> {
 
 		HashMap<Objective, Double> result = new HashMap<Objective, Double>();
 		GraphWalk<MorpNode, MorpEdge> path = new GraphWalk<>(getGraph(), solution.getVariables(), 1.0);
+		List<MorpNode> vertices = path.getVertexList();
+		int edgeIndex = 0;
 
 		for (MorpEdge me : path.getEdgeList()) {
-			MorpNode source = getGraph().getEdgeSource(me);
-			MorpNode target = getGraph().getEdgeTarget(me);
+			// Source and target follow the path's own order: on the undirected map an edge may be
+			// walked against its stored direction.
+			MorpNode source = vertices.get(edgeIndex);
+			MorpNode target = vertices.get(++edgeIndex);
 
 			double length = me.getProperty(MorpEdge.MorpEdgeProperty.LENGTH);
 

@@ -153,6 +153,8 @@ public class MorpRunner<S extends Solution<?>> {
 		log.info("Problems: {}", problemList.size());
 			CrossoverOperator<PathSolution> crossoverOperator = new PathCrossover(0.8, 2);
 			MutationOperator<PathSolution> mutationOperator = new PathMutationRandomPoint(0.2, problem.isBacktracking());
+			// The real map is searched by longitude and latitude, the grid by its coordinates.
+			((PathMutationRandomPoint) mutationOperator).setRealMap(realMap);
 
 			// Different algorithms ------------------------------------
 			
