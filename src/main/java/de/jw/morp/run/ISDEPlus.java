@@ -237,35 +237,15 @@ public class ISDEPlus<S extends Solution<?>> extends ComponentBasedEvolutionaryA
         // calculate the mean of objectives for each solution
         List<Double> means = new ArrayList<>();
         Mean mean = new Mean();
-        ListMultimap<Double, S> doubleIntegerListMultimap = MultimapBuilder.treeKeys().linkedListValues().build();
-        int count = 0;
 
         for (S solution : normalisedPop)
         {
             means.add(mean.evaluate(solution.getObjectives()));
-            // Solutions with equal means share one key, in insertion order.
-            doubleIntegerListMultimap.put(mean.evaluate(solution.getObjectives()),solution);
         }
 
-        SortedSet<Double> sortedSet = (SortedSet<Double>) doubleIntegerListMultimap.keySet();
         // Positions of the solutions in ascending order of their means, ties in list order:
         // ranks.get(j) is the solution of rank j.
         List<Integer> ranks = IntStream.range(0, N).boxed().sorted(Comparator.comparingDouble(means::get)).collect(Collectors.toList());
-
-        for (Double value : doubleIntegerListMultimap.keySet())
-        {
-            List<S> sols = doubleIntegerListMultimap.get(value);
-
-            for (S sol : sols)
-            {
-                sol.setAttribute(this.getClass(), count);
-                int i = 0;
-
-            }
-            // The count rises once per distinct mean, so ties share a rank, e.g. means [0.3, 0.1,
-            // 0.3] give ranks [1, 0, 1].
-            count++;
-        }
 
         // measure the diversity of solutions with SDE
         for (int j = 1; j < N; j++)
