@@ -117,10 +117,14 @@ public class ISDEPlus<S extends Solution<?>> extends ComponentBasedEvolutionaryA
             offspringPopulation = this.evaluatePopulation(offspringPopulation);
             // A new list, so appending offspring leaves this.population unchanged.
             List<S> toChooseFrom = new ArrayList<>(this.population);
-            toChooseFrom.addAll(offspringPopulation);
+            // An unchanged parent comes back as the same object; it stands in toChooseFrom once.
+            for (S offspring : offspringPopulation) {
+                if (toChooseFrom.stream().noneMatch(solution -> solution == offspring)) {
+                    toChooseFrom.add(offspring);
+                }
+            }
             double[] distances = computeDistance(toChooseFrom);
             // The next population is the population-size solutions of lowest rank.
-            // An unchanged parent stands in toChooseFrom twice, as one object with one rank.
             List<Integer> ranks = getRanks(toChooseFrom, distances);
             this.population = IntStream.range(0, toChooseFrom.size()).boxed().sorted(Comparator.comparing(ranks::get))
                     .limit(this.population.size()).map(toChooseFrom::get).collect(Collectors.toList());

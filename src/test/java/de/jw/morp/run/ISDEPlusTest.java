@@ -3,6 +3,7 @@ package de.jw.morp.run;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.jw.morp.problem.MorpProblem;
 import de.jw.morp.problem.MorpProblemGenerator;
@@ -12,7 +13,10 @@ import de.jw.morp.problem.PathMutationRandomPoint;
 import de.jw.morp.problem.PathSolution;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.IdentityHashMap;
 import java.util.List;
+import java.util.Set;
 
 import org.junit.jupiter.api.Test;
 import org.uma.jmetal.component.termination.impl.TerminationByEvaluations;
@@ -33,6 +37,23 @@ class ISDEPlusTest {
 		assertEquals(20, populations.size());
 		assertNotSame(populations.get(0), isdePlus.getResult());
 		assertEquals(10, isdePlus.getResult().size());
+	}
+
+	@Test
+	void runKeepsAnUnchangedParentOnce() throws Exception {
+		MorpProblem problem = MorpProblemGenerator.createProblem(2, 6, MorpProblem.PeakType.MATLABPEAK,
+				Obstacle.ObstacleType.NOOBSTACLE, false, false);
+		// Neither operator changes anything: every offspring is its parent object.
+		ISDEPlus<PathSolution> isdePlus = new ISDEPlus<>(problem, 10, 10, new PathCrossover(0, 2),
+				new PathMutationRandomPoint(0, false), new TerminationByEvaluations(10 * 5));
+		List<List<PathSolution>> populations = new ArrayList<>();
+		isdePlus.getObservable().register((observable, data) -> populations.add((List<PathSolution>) data.get("POPULATION")));
+		isdePlus.run();
+
+		Set<PathSolution> result = Collections.newSetFromMap(new IdentityHashMap<>());
+		result.addAll(isdePlus.getResult());
+		assertEquals(10, result.size());
+		assertTrue(result.containsAll(populations.get(0)));
 	}
 
 	@Test
