@@ -30,7 +30,7 @@ public class MorpEdgeProvider implements EdgeProvider<MorpNode, MorpEdge> {
 				if (speedvalue.equals("none")) {
 					me.setProperty(TIME, length / 130);
 				} else if (speedvalue.contains("[") && !speedvalue.contains("none")) {
-					String[] speeds = speedvalue.replace("[", "").replace("]", "").replace("'", "").split(",");
+					String[] speeds = speedvalue.replace("[", "").replace("]", "").replace("'", "").replace(" ", "").split(",");
 					if (NumberUtils.isNumber(speeds[speeds.length - 1])) {
 						me.setProperty(TIME, length / Double.parseDouble(speeds[speeds.length - 1]));
 					} else me.setProperty(TIME, length / 70);

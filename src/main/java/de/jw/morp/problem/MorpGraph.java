@@ -16,8 +16,10 @@ import de.jw.morp.run.realmap.Accident;
 import de.jw.morp.run.realmap.CoordinateTransform;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.UncheckedIOException;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -168,9 +170,11 @@ public class MorpGraph extends DefaultDirectedWeightedGraph<MorpNode, MorpEdge> 
 	}
 
 	private GraphPath<MorpNode, MorpEdge> getRandomPath(MorpNode start, MorpNode end) {
-		// Unweighted, so each outgoing edge is equally likely. The walk ends at end or at a node
-		// with no outgoing edges.
-		RandomWalkIterator<MorpNode, MorpEdge> rwi = new RandomWalkIterator<MorpNode, MorpEdge>(this, start, false);
+		// Unweighted, so each outgoing edge is equally likely. The walk ends at end, at a node with
+		// no outgoing edges or after 2 * |E| * |V| steps (where edges go both ways, a walk visits
+		// every node it can reach in fewer on average), so a walk that cannot reach end ends too.
+		RandomWalkIterator<MorpNode, MorpEdge> rwi = new RandomWalkIterator<MorpNode, MorpEdge>(this, start, false,
+				2L * edgeSet().size() * vertexSet().size());
 		assert end != null;
 		assert start != null;
 		ArrayList<MorpNode> pathNodes = new ArrayList<>();
@@ -213,13 +217,14 @@ public class MorpGraph extends DefaultDirectedWeightedGraph<MorpNode, MorpEdge> 
 
 	/**
 	 * Enumerates every simple path from s to d depth-first, passing them to es in batches of
-	 * intermed. count is never reset, so a later call returns the running total.
+	 * intermed, and returns their number.
 	 */
 	public long printAllPaths(MorpNode s, MorpNode d, ExhaustiveSearch es, long goal) {
 		Set<MorpNode> visited = new HashSet<>(vertexSet().size());
 		ArrayList<MorpNode> pathList = new ArrayList<>();
 
 		pathList.add(s);
+		count = 0;
 		s1 = Stopwatch.createStarted();
 		printAllPathsUtil(s, d, visited, pathList, es, goal);
 
@@ -238,6 +243,7 @@ public class MorpGraph extends DefaultDirectedWeightedGraph<MorpNode, MorpEdge> 
 		} catch (ExecutionException e) {
 			e.printStackTrace();
 		}
+		paths.clear();
 
 		return count;
 	}
@@ -277,7 +283,7 @@ public class MorpGraph extends DefaultDirectedWeightedGraph<MorpNode, MorpEdge> 
 							ArrayList<MorpNode> aPath = new ArrayList<>(path);
 							es.createAndPutToArchive(new GraphWalk<MorpNode, MorpEdge>(this, aPath, 1));
 
-							long processed = countpar.getAndIncrement();
+							long processed = countpar.incrementAndGet();
 
 							if ((processed) % 2_500_000 == 0) {
 								// Paths per second, for example 1,000,000 paths in 2,000,000 µs
@@ -309,7 +315,7 @@ public class MorpGraph extends DefaultDirectedWeightedGraph<MorpNode, MorpEdge> 
 				log.info("Next round");
 			}
 			// Incremented after the batch check, so it includes the path just added.
-			long current = count++;
+			long current = ++count;
 
 			if ((current) % 5_000_000 == 0) {
 				float pathsPerSecond = (float) current / (float) s1.elapsed(TimeUnit.MICROSECONDS) * (float) 1_000_000;
@@ -378,13 +384,18 @@ public class MorpGraph extends DefaultDirectedWeightedGraph<MorpNode, MorpEdge> 
 
 		// Semicolon-separated with a header row; the columns map one-to-one to Accident field
 		// names.
-		CsvToBean<Accident> ctb = new CsvToBeanBuilder(new InputStreamReader(
-				sampleFile))
+		InputStreamReader reader = new InputStreamReader(sampleFile);
+		CsvToBean<Accident> ctb = new CsvToBeanBuilder(reader)
 				.withSeparator(";".charAt(0))
 				.withMappingStrategy(strategy)
 				.withSkipLines(0)
 				.build();
-		List<Accident> accidents = ctb.parse();
+		List<Accident> accidents;
+		try (reader) {
+			accidents = ctb.parse();
+		} catch (IOException e) {
+			throw new UncheckedIOException(e);
+		}
 		accidents.parallelStream().forEach(accident -> {
 			// Coordinates use a decimal comma, so commas become dots before parsing. gps.x is
 			// stored as latitude and gps.y as longitude.

@@ -4,9 +4,11 @@ import com.google.common.base.Stopwatch;
 import com.google.common.util.concurrent.AtomicDouble;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.Reader;
+import java.io.UncheckedIOException;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -219,7 +221,9 @@ public class MorpProblem extends AbstractGenericProblem<PathSolution> {
 			GraphMLImporter<MorpNode, MorpEdge> gmli = new GraphMLImporter<>(op, mep);
 			gmli.setSchemaValidation(false);
 			log.info("GraphML Import startet");
-			gmli.importGraph(g, fr);
+			try (fr) {
+				gmli.importGraph(g, fr);
+			}
 			log.info("GraphML Import beendet");
 
 
@@ -257,6 +261,8 @@ public class MorpProblem extends AbstractGenericProblem<PathSolution> {
 
 		} catch (ImportException e) {
 			e.printStackTrace();
+		} catch (IOException e) {
+			throw new UncheckedIOException(e);
 		}
 
 		return g;

@@ -134,8 +134,7 @@ public class MorpProblemGenerator {
 
         // generate the benchmark
         MorpProblemGenerator r = new MorpProblemGenerator();
-        // Failures while building or writing are only printed. The process still reaches exit
-        // status 0.
+        // A failure while building or writing is printed and ends the process with status 1.
         try {
             MorpProblem morpProblem =
                     createProblem(
@@ -149,6 +148,7 @@ public class MorpProblemGenerator {
             r.writeProblemToGraphML(morpProblem);
         } catch (Exception e) {
             e.printStackTrace();
+            System.exit(1);
         }
 
         System.out.println("Java done");
@@ -336,7 +336,7 @@ public class MorpProblemGenerator {
             }
         }
 
-        // All rows are buffered first and written in one call per file. Flushing afterwards pushes
+        // All rows are buffered first and written in one call per file. Closing afterwards pushes
         // them to disk.
         heightsWriter.writeAll(heights);
         speedsWriter.writeAll(speeds);
@@ -344,11 +344,11 @@ public class MorpProblemGenerator {
         positionWriter.writeAll(positions);
         neighbourWriter.writeAll(neighbours);
 
-        heightsWriter.flush();
-        speedsWriter.flush();
-        obstacleWriter.flush();
-        positionWriter.flush();
-        neighbourWriter.flush();
+        heightsWriter.close();
+        speedsWriter.close();
+        obstacleWriter.close();
+        positionWriter.close();
+        neighbourWriter.close();
     }
 
     /**

@@ -58,6 +58,10 @@ public class PathMutationRandomPoint implements MutationOperator<PathSolution> {
         MorpGraph graph = source.getGraph();
         List<MorpNode> result = new LinkedList<>();
         List<MorpNode> variables = source.getVariables();
+        // A path of three nodes or fewer has no segment to replace, so it stays as it is.
+        if (variables.size() <= 3) {
+            return source;
+        }
 
         // Segment bounds: start is at least 1, so the first node is never replaced, and end stays
         // within the path. With 10 nodes, pfadAbstand is 5, start is at most 5 and end at most

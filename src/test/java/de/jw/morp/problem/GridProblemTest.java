@@ -2,11 +2,14 @@ package de.jw.morp.problem;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.time.Duration;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Set;
@@ -41,6 +44,17 @@ class GridProblemTest {
 		}
 		String graphml = Files.readString(dir.resolve("ASLETISMAC_CH_X4_Y4_PM_K2_BF.graphml"));
 		assertEquals(13, graphml.split("<node ").length - 1);
+	}
+
+	@Test
+	void generatorEndsWithStatusOneWhenItCannotWrite() throws Exception {
+		Path dir = Files.createDirectories(Paths.get("generatorfailure"));
+		Files.deleteIfExists(dir.resolve("publicout"));
+		Files.createFile(dir.resolve("publicout"));
+		Process generator = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(), "-cp",
+				System.getProperty("java.class.path"), MorpProblemGenerator.class.getName(), "-kn", "2", "-ms", "4", "-ele", "M", "-o", "NO")
+				.directory(dir.toFile()).redirectErrorStream(true).redirectOutput(dir.resolve("generator.log").toFile()).start();
+		assertEquals(1, generator.waitFor());
 	}
 
 	@Test
@@ -95,6 +109,30 @@ class GridProblemTest {
 		assertEquals(List.of("(0.0;0.0)", "(1.0;0.0)", "(2.0;0.0)"),
 				solution.getVariables().stream().map(MorpNode::getCoordinatesAsString).collect(Collectors.toList()));
 		assertEquals(3, solution.getNumberOfVariables());
+	}
+
+	@Test
+	void mutationLeavesAPathOfThreeNodesAsItIs() throws Exception {
+		MorpProblem problem = MorpProblemGenerator.createProblem(2, 2, MorpProblem.PeakType.ONEPEAK,
+				Obstacle.ObstacleType.NOOBSTACLE, false, false);
+		PathSolution solution = problem.createSolution();
+		List<MorpNode> before = new ArrayList<>(solution.getVariables());
+		assertEquals(3, before.size());
+		assertEquals(before, new PathMutationRandomPoint(1.0, false).execute(solution).getVariables());
+	}
+
+	@Test
+	void randomPathGivesUpWhereTheEndIsOutOfReach() {
+		MorpGraph graph = new MorpGraph(MorpEdge.class);
+		MorpNode a = new MorpNode(0, 0);
+		MorpNode b = new MorpNode(1, 0);
+		MorpNode end = new MorpNode(2, 0);
+		for (MorpNode node : List.of(a, b, end)) {
+			graph.addVertex(node);
+		}
+		graph.addEdge(a, b, new MorpEdge());
+		graph.addEdge(b, a, new MorpEdge());
+		assertNull(assertTimeoutPreemptively(Duration.ofSeconds(20), () -> graph.getRandomPathAssured(a, end)));
 	}
 
 	private static double height(MorpNode node) {

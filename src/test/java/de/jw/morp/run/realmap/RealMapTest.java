@@ -70,6 +70,8 @@ class RealMapTest {
 		assertEquals(4, graph.vertexSet().stream().mapToInt(node -> node.getAccSet().size()).sum());
 		assertEquals(52.5167, node("29030107").getAccSet().iterator().next().getLat(), 0.001);
 		assertEquals(0.0, node("29030108").getProperty(MorpNodeProperty.HEIGHT));
+		// A listed maxspeed, ['30', '50'], takes its last entry: 166.792 m at 50 km/h, in minutes.
+		assertEquals(166.792 / 50 * 3.6 / 60, graph.getEdge(node("29030101"), node("29030107")).getProperty(MorpEdge.MorpEdgeProperty.TIME), 1e-9);
 	}
 
 	@Test
