@@ -182,7 +182,12 @@ public class ExhaustiveSearch implements Callable<ExhaustiveSearch> {
             }
         }
 
-        service = Executors.newFixedThreadPool(numberOfCores);
+        // Daemon workers, so a failed package that ends main ends the program too.
+        service = Executors.newFixedThreadPool(numberOfCores, runnable -> {
+            Thread thread = new Thread(runnable);
+            thread.setDaemon(true);
+            return thread;
+        });
         List<Future<ExhaustiveSearch>> futureList = new ArrayList<>();
         HashMap<Future<ExhaustiveSearch>, String> futureMap = new HashMap<>();
 
@@ -233,8 +238,7 @@ public class ExhaustiveSearch implements Callable<ExhaustiveSearch> {
     }
 
     public long startSearch() {
-        // This folder's existence is what marks a package as done. A run stopped after this line
-        // is skipped on the next start.
+        // The result files written at the end, not this folder, mark a package as done.
         new File(savePath + "/referenceFrontsNew2/" + problem.getName() + "/").mkdirs();
         Stopwatch stopwatch = Stopwatch.createStarted();
         MorpGraph graph = problem.getGraph();
@@ -323,8 +327,8 @@ public class ExhaustiveSearch implements Callable<ExhaustiveSearch> {
 
     @Override
     public ExhaustiveSearch call() throws Exception {
-        // A package whose folder already exists is marked processed, so the main loop does not
-        // wait on it. hasBeenCalled prevents a second search on the same object.
+        // A package whose result files already exist is marked processed, so the main loop does
+        // not wait on it. hasBeenCalled prevents a second search on the same object.
         if (thisPackageHasBeenDoneBefore()) {
             hasBeenCalled = true;
             processed = true;
@@ -345,11 +349,11 @@ public class ExhaustiveSearch implements Callable<ExhaustiveSearch> {
     }
 
     /**
-     * Checks only that the folder exists, not that the result files are in it.
+     * Checks that both result files exist, so a package stopped before writing them runs again.
      */
     private boolean thisPackageHasBeenDoneBefore() {
         File folder = new File(savePath + "/referenceFrontsNew2/" + problem.getName() + "/");
-        if (folder.exists() && folder.isDirectory()) {
+        if (folder.isDirectory() && new File(paretoFrontFile).exists() && new File(paretoSetFile).exists()) {
             return true;
         } else {
             return false;

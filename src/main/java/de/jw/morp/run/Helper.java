@@ -27,6 +27,7 @@ import java.util.Set;
 import java.util.TreeMap;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -224,6 +225,7 @@ public class Helper {
             }
         } catch (IOException e) {
             e.printStackTrace();
+            return;
         }
 
 
@@ -342,8 +344,10 @@ public class Helper {
 
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            return;
         } catch (IOException e) {
             e.printStackTrace();
+            return;
         }
 
         List<PathSolution> theBests = new ArrayList<PathSolution>();
@@ -771,10 +775,11 @@ public class Helper {
         try {
             // The search descends up to 999 levels. Any regular file whose name ends in "pf", not
             // only ".pf", is matched.
-            List<Path> paths =
-                    Files.find(Paths.get(sDir), 999,
-                            (p, bfa) -> bfa.isRegularFile() && p.toFile().getName().endsWith("pf"))
-                            .collect(Collectors.toList());
+            List<Path> paths;
+            try (Stream<Path> found = Files.find(Paths.get(sDir), 999,
+                    (p, bfa) -> bfa.isRegularFile() && p.toFile().getName().endsWith("pf"))) {
+                paths = found.collect(Collectors.toList());
+            }
             paths.forEach(path -> {
                 final String name = path.toFile().getName();
                 // Everything before the first dot is the instance name, so "A.B.pf" gives "A".

@@ -22,8 +22,8 @@ public class Main {
     private static final Logger LOG = LogManager.getLogger(Main.class);
 
     /**
-     * Parses the options, then either computes indicators or runs the optimisation. It always ends
-     * with exit status 0 unless parsing or option checks fail first.
+     * Parses the options, then either computes indicators or runs the optimisation. It ends with
+     * exit status 0 unless parsing, option checks, the indicators or the optimisation fail.
      */
     public static void main(String[] args) {
         Options options = new Options();
@@ -179,11 +179,11 @@ public class Main {
             r.calcIndicators(experimentName, ir, cmd.hasOption("intermediateResults"), gen);
         }else {
             try {
-                // Exceptions are printed and swallowed, so the process still reaches "Java done"
-                // and exits with status 0.
+                // An exception is printed and ends the process with status 1.
                 r.run(experimentName, run, kNeigh, mapS, peakType, obstacleType, cmd.hasOption("backtracking"), pops, gen, ir, morpAlgorithm, cmd.hasOption("real"));
             } catch (Exception e) {
                 e.printStackTrace();
+                System.exit(1);
             }
         }
 

@@ -46,15 +46,15 @@ public class MorpPrintIndicatorObserver implements Observer<Map<String,Object>> 
         List<Solution<?>> solutions = (List<Solution<?>>) data.get("POPULATION");
         Integer evaluations = (Integer) data.get("EVALUATIONS");
         // Integer division, e.g. 300 evaluations with popSize 100 gives gen3.csv. popSize is only
-        // set by the five-argument constructor.
-        Integer gen = evaluations/popSize;
+        // set by the five-argument constructor; without it the divisor is the frequency.
+        Integer gen = evaluations == null ? null : evaluations / (popSize != null ? popSize : frequency);
         String folder = this.dir + "/" + this.algoname + "/" + this.problemname + "/" + this.run;
         File f = new File(folder);
         // Creates any missing parent folders. An existing folder is left as is.
         f.mkdirs();
         String file = folder + "/" + "gen" + gen + ".csv";
 
-        if (solutions != null) {
+        if (solutions != null && evaluations != null) {
                 // Overwrites an earlier file for the same generation.
                 new SolutionListOutput(solutions).printObjectivesToFile(file, ",");
         } else {

@@ -15,6 +15,8 @@ import de.jw.morp.problem.PathSolution;
 import java.io.File;
 import java.io.FilenameFilter;
 import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.net.URI;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -90,15 +92,14 @@ public class MorpRunner<S extends Solution<?>> {
 		List<ExperimentProblem<PathSolution>> problemList = new ArrayList<>();
 
 		File file = new File(refFronts);
-		// refFronts must exist as a directory. File.list returns null otherwise, and Arrays.asList
-		// on that result throws.
+		// File.list returns null when refFronts is no directory; the list is then empty.
 		String[] directories = file.list(new FilenameFilter() {
 			@Override
 			public boolean accept(File current, String name) {
 				return new File(current, name).isDirectory();
 			}
 		});
-		List<String> dir = Arrays.asList(directories);
+		List<String> dir = directories == null ? List.of() : Arrays.asList(directories);
 		int proc = Runtime.getRuntime().availableProcessors();
 		log.info(proc);
 
@@ -296,10 +297,9 @@ public class MorpRunner<S extends Solution<?>> {
 					return new File(current, name).isDirectory();
 				}
 			}));
-			// An empty set counts as not yet seeded. The first algorithm's problem list seeds it,
-			// and each later list narrows it by intersection. If the intersection becomes empty,
-			// the next algorithm's list seeds it again.
-			if(experimentsDone.size() < 1) {
+			// The first algorithm's problem list seeds the set, and each later list narrows it by
+			// intersection.
+			if(algo.equals(algos[0])) {
 				experimentsDone.addAll(exps);
 			}else {
 				experimentsDone.retainAll(exps);
@@ -424,7 +424,7 @@ public class MorpRunner<S extends Solution<?>> {
 		
 		computeQualitiyIndicators(exp, inter, gens);
 		
-		// Always true. An IOException during indicator computation is only printed.
+		// An IOException during indicator computation is thrown on, so true means it finished.
 		return true;
 	}
 	
@@ -459,7 +459,7 @@ public class MorpRunner<S extends Solution<?>> {
 
 				new GenerateHtmlPages(exp, StudyVisualizer.TYPE_OF_FRONT_TO_SHOW.NONE).run();
 			} catch (IOException e) {
-				e.printStackTrace();
+				throw new UncheckedIOException(e);
 			}
 		}
 	}
@@ -621,7 +621,7 @@ public class MorpRunner<S extends Solution<?>> {
  
 					new GenerateBoxplotsWithRMultipleFiles<>(exp, GenerateBoxplotsWithRMultipleFiles.OUTPUT.PDF).run();
 				} catch (IOException e) {
-					e.printStackTrace();
+					throw e;
 				}
 			}
 	}
@@ -633,9 +633,9 @@ public class MorpRunner<S extends Solution<?>> {
 		if (resource == null) {
 			throw new IllegalArgumentException("file is not found!");
 		} else {
-			// URL.getFile gives a usable path only when the resource is a plain file on disk, not
-			// a jar entry. URL escapes such as %20 are not decoded.
-			return new File(resource.getFile());
+			// Only a resource that is a plain file on disk, not a jar entry, gives a usable file.
+			// The URI decodes escapes such as %20.
+			return new File(URI.create(resource.toString()));
 		}
 	}
 	public File getFileFromResources2(String fileName) {

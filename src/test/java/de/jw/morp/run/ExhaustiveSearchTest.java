@@ -43,11 +43,16 @@ class ExhaustiveSearchTest {
 			assertEquals("(3.0;3.0)", new Gson().fromJson(nodes[6], MorpNode.class).getCoordinatesAsString());
 		}
 
-		// A problem whose folder exists is not searched again.
+		// A problem whose front and set exist is not searched again, one whose folder lacks them is.
 		ExhaustiveSearch again = new ExhaustiveSearch(problem, 4, 4);
 		again.call();
 		assertTrue(again.isProcessed());
 		assertEquals(0, again.getNdsla().size());
+		Files.delete(Paths.get(search.getParetoFrontFile()));
+		ExhaustiveSearch stopped = new ExhaustiveSearch(problem, 4, 4);
+		stopped.call();
+		assertEquals(search.getNdsla().size(), stopped.getNdsla().size());
+		assertEquals(front.size(), Files.readAllLines(Paths.get(search.getParetoFrontFile())).size());
 	}
 
 	@Test
@@ -56,6 +61,15 @@ class ExhaustiveSearchTest {
 		assertEquals(20, countPaths(2, 4, false));
 		assertEquals(13, countPaths(3, 3, false));
 		assertEquals(12, countPaths(2, 3, true));
+
+		// A second search of the same graph counts and hands on only its own paths.
+		MorpProblem problem = MorpProblemGenerator.createProblem(2, 4, MorpProblem.PeakType.ONEPEAK,
+				Obstacle.ObstacleType.NOOBSTACLE, false, false);
+		MorpGraph graph = problem.getGraph();
+		graph.dfs(graph.getStart(), graph.getEnd(), new ExhaustiveSearch(problem, 4, 4), 1000);
+		ExhaustiveSearch second = new ExhaustiveSearch(problem, 4, 4);
+		assertEquals(20, graph.dfs(graph.getStart(), graph.getEnd(), second, 1000));
+		assertEquals(20, second.getPathSolutions().size());
 	}
 
 	private static long countPaths(int k, int size, boolean backtracking) throws Exception {

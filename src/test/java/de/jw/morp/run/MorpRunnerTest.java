@@ -1,6 +1,8 @@
 package de.jw.morp.run;
 
+import static org.junit.jupiter.api.Assertions.assertDoesNotThrow;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -18,7 +20,9 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -62,6 +66,23 @@ class MorpRunnerTest {
 				ObstacleType.NOOBSTACLE, false, 8, 2, 1, MorpAlgorithm.NSGAII, true));
 		assertEquals("Please change implemented class of MorpGraph to DefaultUndirectedWeightedGraph!", exception.getMessage());
 		assertThrows(Exception.class, () -> new MorpRunner<>().runRealMap());
+	}
+
+	@Test
+	void indicatorObserverWritesAGenerationOnlyOnceItsEvaluationsAreKnown() throws Exception {
+		MorpProblem problem = MorpProblemGenerator.createProblem(2, 5, PeakType.MATLABPEAK, ObstacleType.NOOBSTACLE, false, false);
+		PathSolution solution = problem.createSolution();
+		problem.evaluate(solution);
+		Map<String, Object> data = new HashMap<>(Map.of("POPULATION", List.of(solution)));
+		Path dir = Paths.get("experiments/exobserver/data/NSGAII", PROBLEM, "0");
+		MorpPrintIndicatorObserver observer = new MorpPrintIndicatorObserver("NSGAII", "experiments/exobserver/data", 0, 10, PROBLEM);
+		observer.update(null, data);
+		assertFalse(Files.exists(dir.resolve("gen0.csv")));
+		data.put("EVALUATIONS", 30);
+		observer.update(null, data);
+		assertEquals(1, Files.readAllLines(dir.resolve("gen3.csv")).size());
+		// Without a population size the generation counts the evaluations in steps of the frequency.
+		assertDoesNotThrow(() -> new MorpPrintIndicatorObserver(5).update(null, data));
 	}
 
 	/**
