@@ -4,7 +4,6 @@ import com.github.davidmoten.rtree2.Entry;
 import com.github.davidmoten.rtree2.RTree;
 import com.github.davidmoten.rtree2.geometry.Geometries;
 import com.github.davidmoten.rtree2.geometry.Point;
-import com.github.davidmoten.rtree2.geometry.Rectangle;
 import com.github.davidmoten.rtree2.internal.EntryDefault;
 import com.google.common.base.Stopwatch;
 import com.opencsv.bean.CsvToBean;
@@ -131,7 +130,7 @@ public class MorpGraph extends DefaultDirectedWeightedGraph<MorpNode, MorpEdge> 
 	}
 
 	ContractionHierarchyBidirectionalDijkstra<MorpNode, MorpEdge> hierarchyBidirectionalDijkstra = null;
-	Stopwatch s1;
+	Stopwatch searchStopwatch;
 
 	/**
 	 * The hierarchy is precomputed on the first call and reused, so graph changes made afterwards
@@ -180,29 +179,26 @@ public class MorpGraph extends DefaultDirectedWeightedGraph<MorpNode, MorpEdge> 
 		ArrayList<MorpNode> pathNodes = new ArrayList<>();
 		pathNodes.add(start);
 		while (rwi.hasNext()) {
-			MorpNode uri = rwi.next();
-			pathNodes.add(uri);
-			if (uri.equals(end)) {
+			MorpNode node = rwi.next();
+			pathNodes.add(node);
+			if (node.equals(end)) {
 				break;
 			}
 		}
 		// The walk weight is fixed at 1, not the sum of the edge weights.
 		GraphWalk<MorpNode, MorpEdge> walk = new GraphWalk<>(this, pathNodes, 1);
-		GraphPath<MorpNode, MorpEdge> path = walk;
 		// Null when the walk dead-ended before reaching end.
 		if (!walk.getEndVertex().equals(end)) {
 			return null;
 		}
-		GraphWalk<MorpNode, MorpEdge> out = deleteLoops(walk);
-		return out;
+		return deleteLoops(walk);
 	}
 
 	/**
 	 * Removes cycles so each node appears once. Example: A B C B D becomes A B D.
 	 */
-	public GraphWalk<MorpNode, MorpEdge> deleteLoops(GraphWalk<MorpNode, MorpEdge> gw1) {
-		GraphPath<MorpNode, MorpEdge> path = gw1;
-		List<MorpNode> subList = Collections.synchronizedList(new ArrayList<>(path.getVertexList()));
+	public GraphWalk<MorpNode, MorpEdge> deleteLoops(GraphWalk<MorpNode, MorpEdge> walk) {
+		List<MorpNode> subList = Collections.synchronizedList(new ArrayList<>(walk.getVertexList()));
 		List<MorpNode> end = Collections.synchronizedList(new ArrayList<>());
 		// after each node, skip ahead past its last occurrence
 		for (int i = 0; i < subList.size(); i = subList.lastIndexOf(subList.get(i)), i++) {
@@ -225,7 +221,7 @@ public class MorpGraph extends DefaultDirectedWeightedGraph<MorpNode, MorpEdge> 
 
 		pathList.add(s);
 		count = 0;
-		s1 = Stopwatch.createStarted();
+		searchStopwatch = Stopwatch.createStarted();
 		printAllPathsUtil(s, d, visited, pathList, es, goal);
 
 		log.info("Verarbeiten");
@@ -285,12 +281,12 @@ public class MorpGraph extends DefaultDirectedWeightedGraph<MorpNode, MorpEdge> 
 
 							long processed = countpar.incrementAndGet();
 
-							if ((processed) % 2_500_000 == 0) {
+							if (processed % 2_500_000 == 0) {
 								// Paths per second, for example 1,000,000 paths in 2,000,000 µs
 								// gives 500,000.
 								float pathsPerSecondRound = (float) processed / (float) roundStopwatch.elapsed(TimeUnit.MICROSECONDS) * (float) 1_000_000;
 								float etaRound = ((float) (intermed - processed) / pathsPerSecondRound);
-								log.info(pathsPerSecondRound + " Paths/s \t" + (processed) + "/" + intermed + " (" + ((float) processed / (float) intermed) * 100f + "%)" + "\t" + es.ID + "\tETA: " + etaRound + " s\t" + etaRound / 60 + " min");
+								log.info(pathsPerSecondRound + " Paths/s \t" + processed + "/" + intermed + " (" + ((float) processed / (float) intermed) * 100f + "%)" + "\t" + es.ID + "\tETA: " + etaRound + " s\t" + etaRound / 60 + " min");
 							}
 
 						});
@@ -317,12 +313,12 @@ public class MorpGraph extends DefaultDirectedWeightedGraph<MorpNode, MorpEdge> 
 			// Incremented after the batch check, so it includes the path just added.
 			long current = ++count;
 
-			if ((current) % 5_000_000 == 0) {
-				float pathsPerSecond = (float) current / (float) s1.elapsed(TimeUnit.MICROSECONDS) * (float) 1_000_000;
+			if (current % 5_000_000 == 0) {
+				float pathsPerSecond = (float) current / (float) searchStopwatch.elapsed(TimeUnit.MICROSECONDS) * (float) 1_000_000;
 				// Example: goal 10,000,000, current 5,000,000 at 500,000 paths/s gives an ETA of
 				// 10 s.
 				float eta = ((float) (goal - current) / pathsPerSecond);
-				log.info("OV: " + pathsPerSecond + " Paths/s \t" + (current) + "/" + goal + " (" + ((float) current / (float) goal) * 100f + "%)" + "\t" + es.ID + "\tETA: " + eta + " s\t" + eta / 60 + " min");
+				log.info("OV: " + pathsPerSecond + " Paths/s \t" + current + "/" + goal + " (" + ((float) current / (float) goal) * 100f + "%)" + "\t" + es.ID + "\tETA: " + eta + " s\t" + eta / 60 + " min");
 			}
 			// Unmark d so other branches can reach it again.
 			isVisited.remove(u);
@@ -347,10 +343,9 @@ public class MorpGraph extends DefaultDirectedWeightedGraph<MorpNode, MorpEdge> 
 	/**
 	 * Returns null when the resource does not exist.
 	 */
-	public InputStream getFileFromResources2(String fileName) {
+	public InputStream getStreamFromResources(String fileName) {
 		ClassLoader classLoader = getClass().getClassLoader();
-		InputStream inputStream = classLoader.getResourceAsStream(fileName);
-		return inputStream;
+		return classLoader.getResourceAsStream(fileName);
 	}
 
 	/**
@@ -373,7 +368,7 @@ public class MorpGraph extends DefaultDirectedWeightedGraph<MorpNode, MorpEdge> 
 		if (rTree == null) {
 			getrTree(true);
 		}
-		InputStream sampleFile = getFileFromResources2("unfaelle.csv");
+		InputStream sampleFile = getStreamFromResources("unfaelle.csv");
 		Map<String, String> mapping = new HashMap<>();
 		for (String field : Accident.getFields()) {
 			mapping.put(field, field);
@@ -386,7 +381,7 @@ public class MorpGraph extends DefaultDirectedWeightedGraph<MorpNode, MorpEdge> 
 		// names.
 		InputStreamReader reader = new InputStreamReader(sampleFile);
 		CsvToBean<Accident> ctb = new CsvToBeanBuilder(reader)
-				.withSeparator(";".charAt(0))
+				.withSeparator(';')
 				.withMappingStrategy(strategy)
 				.withSkipLines(0)
 				.build();
@@ -425,7 +420,7 @@ public class MorpGraph extends DefaultDirectedWeightedGraph<MorpNode, MorpEdge> 
 
 			while (iterator.hasNext()) {
 				Entry<MorpNode, Point> entry = iterator.next();
-				accPoint.distance((Rectangle) entry.geometry());
+				accPoint.distance(entry.geometry());
 				// Each matched accident adds 1 to the node's ACCIDENTS count and is stored in its
 				// set.
 				entry.value().addToProperty(MorpNode.MorpNodeProperty.ACCIDENTS, 1);

@@ -196,14 +196,13 @@ public class MorpProblem extends AbstractGenericProblem<PathSolution> {
 
 	}
 
-	public InputStream getFileFromResources2(String fileName) {
+	public InputStream getStreamFromResources(String fileName) {
 
 		ClassLoader classLoader = getClass().getClassLoader();
 
 		// Returns null when the resource is absent, which makes the InputStreamReader constructor
 		// in createOsmGraph throw.
-		InputStream inputStream = classLoader.getResourceAsStream(fileName);
-		return inputStream;
+		return classLoader.getResourceAsStream(fileName);
 
 	}
 
@@ -213,9 +212,9 @@ public class MorpProblem extends AbstractGenericProblem<PathSolution> {
 		HashMap<List<Integer>, MorpNode> coordinateIndex = new HashMap<>();
 
 		try {
-			Stopwatch s1 = Stopwatch.createStarted();
+			Stopwatch stopwatch = Stopwatch.createStarted();
 
-			Reader fr = new InputStreamReader(getFileFromResources2(mapname));
+			Reader fr = new InputStreamReader(getStreamFromResources(mapname));
 			MorpNodeProvider op = new MorpNodeProvider();
 			MorpEdgeProvider mep = new MorpEdgeProvider();
 			GraphMLImporter<MorpNode, MorpEdge> gmli = new GraphMLImporter<>(op, mep);
@@ -257,7 +256,7 @@ public class MorpProblem extends AbstractGenericProblem<PathSolution> {
 			g.getrTree(true);
 			g.addAccidentData();
 
-			log.info("Graph erstellt und Obs Map gesetzt nach {}s", s1.elapsed(TimeUnit.SECONDS));
+			log.info("Graph erstellt und Obs Map gesetzt nach {}s", stopwatch.elapsed(TimeUnit.SECONDS));
 
 		} catch (ImportException e) {
 			e.printStackTrace();
@@ -379,8 +378,8 @@ public class MorpProblem extends AbstractGenericProblem<PathSolution> {
 			for (int y = 0; y < ySize; y++) {
 				// x stops at xSize - 1, so the range is [-3, 3) and never reaches 3; with xSize =
 				// 100, x = 99 maps to 2.94.
-				double localX = map(x, 0.0, (double) xSize, -3, 3);
-				double localY = map(y, 0.0, (double) ySize, -3, 3);
+				double localX = map(x, 0.0, xSize, -3, 3);
+				double localY = map(y, 0.0, ySize, -3, 3);
 				double res = calcFunctionValue(localX, localY, getPeakType());
 				heightGrid[x][y] = res;
 			}
@@ -443,8 +442,7 @@ public class MorpProblem extends AbstractGenericProblem<PathSolution> {
 				.setVariable("x", x)
 				.setVariable("y", y);
 
-		double result = e.evaluate();
-		return result;
+		return e.evaluate();
 	}
 
 	@Override
@@ -484,22 +482,22 @@ public class MorpProblem extends AbstractGenericProblem<PathSolution> {
 
 			if (objectives.contains(Objective.ASCENT)) { // adds on the ascent
 				double tempAscent =
-						((Double) target.getProperty(MorpNode.MorpNodeProperty.HEIGHT)).doubleValue() -
-								((Double) source.getProperty(MorpNode.MorpNodeProperty.HEIGHT)).doubleValue();
+						target.getProperty(MorpNode.MorpNodeProperty.HEIGHT) -
+								source.getProperty(MorpNode.MorpNodeProperty.HEIGHT);
 
 				// Only climbs count, e.g. heights 1, 3, 2, 5 give 2 + 3 = 5.
 				if (tempAscent > 0) {
-					result.put(Objective.ASCENT, (Double) result.getOrDefault(Objective.ASCENT, 0.0) + tempAscent);
+					result.put(Objective.ASCENT, result.getOrDefault(Objective.ASCENT, 0.0) + tempAscent);
 				}
 			}
 
 			if (objectives.contains(Objective.LENGTH)) { // This adds up the length
-				result.put(Objective.LENGTH, (Double) result.getOrDefault(Objective.LENGTH, 0.0) + length);
+				result.put(Objective.LENGTH, result.getOrDefault(Objective.LENGTH, 0.0) + length);
 			}
 
 			if (objectives.contains(Objective.TIME)) { // This adds up the time
 				double time = me.getProperty(MorpEdge.MorpEdgeProperty.TIME);
-				result.put(Objective.TIME, (Double) result.getOrDefault(Objective.TIME, 0.0) + time);
+				result.put(Objective.TIME, result.getOrDefault(Objective.TIME, 0.0) + time);
 			}
 
 			if (objectives.contains(Objective.ACCIDENTS)) { // This adds up the accidents
@@ -513,7 +511,7 @@ public class MorpProblem extends AbstractGenericProblem<PathSolution> {
 					toBeAdded = 0.0;
 				}
 
-				result.put(Objective.ACCIDENTS, (Double) result.getOrDefault(Objective.ACCIDENTS, 0.0) + toBeAdded);
+				result.put(Objective.ACCIDENTS, result.getOrDefault(Objective.ACCIDENTS, 0.0) + toBeAdded);
 			}
 
 
@@ -528,7 +526,7 @@ public class MorpProblem extends AbstractGenericProblem<PathSolution> {
 			for (int i = 1; i < path.getLength(); i++) {
 				MorpNode o = nodeList.get(i);
 				double degrees = o.angleBetweenNodes(pred, nodeList.get(i + 1));
-				result.put(Objective.SMOOTHNESS, (Double) result.getOrDefault(Objective.SMOOTHNESS, 0.0) + degrees);
+				result.put(Objective.SMOOTHNESS, result.getOrDefault(Objective.SMOOTHNESS, 0.0) + degrees);
 				pred = o;
 			}
 		}
@@ -550,21 +548,21 @@ public class MorpProblem extends AbstractGenericProblem<PathSolution> {
 
 			if (objectives.contains(Objective.ASCENT)) { // adds on the ascent
 				double tempAscent =
-						((Double) target.getProperty(MorpNode.MorpNodeProperty.HEIGHT)).doubleValue() -
-								((Double) source.getProperty(MorpNode.MorpNodeProperty.HEIGHT)).doubleValue();
+						target.getProperty(MorpNode.MorpNodeProperty.HEIGHT) -
+								source.getProperty(MorpNode.MorpNodeProperty.HEIGHT);
 
 				if (tempAscent > 0) {
-					result.put(Objective.ASCENT, (Double) result.getOrDefault(Objective.ASCENT, 0.0) + tempAscent);
+					result.put(Objective.ASCENT, result.getOrDefault(Objective.ASCENT, 0.0) + tempAscent);
 				}
 			}
 
 			if (objectives.contains(Objective.LENGTH)) { // This adds up the length
-				result.put(Objective.LENGTH, (Double) result.getOrDefault(Objective.LENGTH, 0.0) + length);
+				result.put(Objective.LENGTH, result.getOrDefault(Objective.LENGTH, 0.0) + length);
 			}
 
 			if (objectives.contains(Objective.TIME)) { // This adds up the time
 				double time = me.getProperty(MorpEdge.MorpEdgeProperty.TIME);
-				result.put(Objective.TIME, (Double) result.getOrDefault(Objective.TIME, 0.0) + time);
+				result.put(Objective.TIME, result.getOrDefault(Objective.TIME, 0.0) + time);
 			}
 
 			if (objectives.contains(Objective.ACCIDENTS)) { // This adds up the accidents
@@ -582,7 +580,7 @@ public class MorpProblem extends AbstractGenericProblem<PathSolution> {
 					toBeAdded = 0.2;
 				}
 
-				result.put(Objective.ACCIDENTS, (Double) result.getOrDefault(Objective.ACCIDENTS, 0.0) + toBeAdded);
+				result.put(Objective.ACCIDENTS, result.getOrDefault(Objective.ACCIDENTS, 0.0) + toBeAdded);
 			}
 
 
@@ -595,7 +593,7 @@ public class MorpProblem extends AbstractGenericProblem<PathSolution> {
 			for (int i = 1; i < path.getLength(); i++) {
 				MorpNode o = nodeList.get(i);
 				double degrees = o.angleBetweenNodes(pred, nodeList.get(i + 1));
-				result.put(Objective.SMOOTHNESS, (Double) result.getOrDefault(Objective.SMOOTHNESS, 0.0) + degrees);
+				result.put(Objective.SMOOTHNESS, result.getOrDefault(Objective.SMOOTHNESS, 0.0) + degrees);
 				pred = o;
 			}
 		}

@@ -198,7 +198,6 @@ public class MorpProblemGenerator {
             problem.setEndNode(problem.getGraph().getNodeFromCoordinate(xEnd, yEnd));
         } else {
             problem = new MorpProblem(objectives, "berlin_simple3_ele.graphml");
-            problem.getGraph();
             problem.setEndNode(problem.getGraph().getStartAndEndNodeOsm().get("end"));
         }
 
@@ -236,7 +235,7 @@ public class MorpProblemGenerator {
         ICSVWriter heightsWriter =
                 new CSVWriterBuilder(
                         new FileWriter(
-                                java.nio.file.Paths.get(outdir.getAbsolutePath(), "heights.csv")
+                                Paths.get(outdir.getAbsolutePath(), "heights.csv")
                                         .toFile()))
                         .withSeparator(',')
                         .withQuoteChar(ICSVWriter.NO_QUOTE_CHARACTER)
@@ -244,7 +243,7 @@ public class MorpProblemGenerator {
         ICSVWriter speedsWriter =
                 new CSVWriterBuilder(
                         new FileWriter(
-                                java.nio.file.Paths.get(outdir.getAbsolutePath(), "speeds.csv")
+                                Paths.get(outdir.getAbsolutePath(), "speeds.csv")
                                         .toFile()))
                         .withSeparator(',')
                         .withQuoteChar(ICSVWriter.NO_QUOTE_CHARACTER)
@@ -252,7 +251,7 @@ public class MorpProblemGenerator {
         ICSVWriter obstacleWriter =
                 new CSVWriterBuilder(
                         new FileWriter(
-                                java.nio.file.Paths.get(outdir.getAbsolutePath(), "nodes.csv")
+                                Paths.get(outdir.getAbsolutePath(), "nodes.csv")
                                         .toFile()))
                         .withSeparator(',')
                         .withQuoteChar(ICSVWriter.NO_QUOTE_CHARACTER)
@@ -260,7 +259,7 @@ public class MorpProblemGenerator {
         ICSVWriter positionWriter =
                 new CSVWriterBuilder(
                         new FileWriter(
-                                java.nio.file.Paths.get(outdir.getAbsolutePath(), "positions.csv")
+                                Paths.get(outdir.getAbsolutePath(), "positions.csv")
                                         .toFile()))
                         .withSeparator(',')
                         .withQuoteChar(ICSVWriter.NO_QUOTE_CHARACTER)
@@ -268,7 +267,7 @@ public class MorpProblemGenerator {
         ICSVWriter neighbourWriter =
                 new CSVWriterBuilder(
                         new FileWriter(
-                                java.nio.file.Paths.get(outdir.getAbsolutePath(), "adjacency.csv")
+                                Paths.get(outdir.getAbsolutePath(), "adjacency.csv")
                                         .toFile()))
                         .withSeparator(',')
                         .withQuoteChar(ICSVWriter.NO_QUOTE_CHARACTER)
@@ -359,7 +358,7 @@ public class MorpProblemGenerator {
         GraphMLExporter<MorpNode, MorpEdge> graphMLExporter = new GraphMLExporter<>();
         Function<MorpNode, Map<String, Attribute>> vertexAttributeProvider =
                 morpNode -> {
-                    Map<String, Attribute> result = new java.util.HashMap<>();
+                    Map<String, Attribute> result = new HashMap<>();
                     result.put("xCoordinate", new DefaultAttribute(morpNode.getX(), AttributeType.DOUBLE));
                     result.put("yCoordinate", new DefaultAttribute(morpNode.getY(), AttributeType.DOUBLE));
                     result.put("height", new DefaultAttribute(morpNode.getProperty(MorpNode.MorpNodeProperty.HEIGHT), AttributeType.DOUBLE));

@@ -81,7 +81,7 @@ public class Obstacle {
                 // Only odd x and odd y cells are occupied. With a size of 4 that gives (1,1),
                 // (1,3), (3,1) and (3,3), and the last is then removed as the end corner.
                 for (int x = 1; x < xSize; x += 2) {
-                    for (int y = (x + 0) % 2; y < ySize; y += 2) {
+                    for (int y = x % 2; y < ySize; y += 2) {
                         Vector3D o = new Vector3D(x, y, 0);
                         occupied.add(o);
                     }
@@ -108,8 +108,7 @@ public class Obstacle {
             occupied.add(new Vector3D(xSize / 2, ySize / 2, 0));
         }
 
-        Obstacle obstacle = new Obstacle(occupied, obstacleType);
-        return obstacle;
+        return new Obstacle(occupied, obstacleType);
     }
 
     private static Set<Vector3D> createSampleObstaclesCircle(

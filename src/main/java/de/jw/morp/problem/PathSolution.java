@@ -60,7 +60,6 @@ public class PathSolution extends DynamicAbstractSolution<MorpNode> implements S
      * because it followed the last B.
      */
     public void deleteLoops() {
-        GraphPath<MorpNode, MorpEdge> path = this.path;
         List<MorpNode> subList = Collections.synchronizedList(new ArrayList<>(path.getVertexList()));
         List<MorpNode> end = Collections.synchronizedList(new ArrayList<>());
 
