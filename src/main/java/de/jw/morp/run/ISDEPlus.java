@@ -10,7 +10,6 @@ import java.util.Arrays;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
-import java.util.SortedSet;
 import java.util.stream.Collectors;
 import java.util.stream.IntStream;
 
@@ -154,20 +153,19 @@ public class ISDEPlus<S extends Solution<?>> extends ComponentBasedEvolutionaryA
   public List<Integer> getRanks(List<S> pop, double[] values) {
     // Tree keys iterate in ascending order, and linked-list values keep insertion order among
     // ties.
-    ListMultimap<Double, S> doubleIntegerListMultimap = MultimapBuilder.treeKeys().linkedListValues().build();
+    ListMultimap<Double, S> solutionsByValue = MultimapBuilder.treeKeys().linkedListValues().build();
     int count = 0;
 
     for(int i = 0; i< pop.size(); i++) {
         S solution = pop.get(i);
         double val = values[i];
-        doubleIntegerListMultimap.put(val, solution);
+        solutionsByValue.put(val, solution);
     }
 
-    SortedSet<S> sortedSet = (SortedSet) doubleIntegerListMultimap.keySet();
     List<Integer> ranks  = new ArrayList<Integer>();
-    for (Double value : doubleIntegerListMultimap.keySet()) {
+    for (Double value : solutionsByValue.keySet()) {
 
-        List<S> sols = doubleIntegerListMultimap.get(value);
+        List<S> sols = solutionsByValue.get(value);
         for (S sol : sols) {
             sol.setAttribute(this.getClass(), count++);
 

@@ -83,7 +83,7 @@ public class MorpRunner<S extends Solution<?>> {
 		
 		expPath = "experiments";
 		refFronts = "results/referenceFrontsNew2";
-		File test = getFileFromResources2("W5D_1000.dat");
+		File test = getFileFromResourcesFolder("W5D_1000.dat");
 		if(test.exists()) log.info("yes"); else log.info("no");
 		
 		String paretoFrontFileName = "PF_";
@@ -133,7 +133,7 @@ public class MorpRunner<S extends Solution<?>> {
 			if(!DefaultUndirectedWeightedGraph.class.isAssignableFrom(clazz)) {
 				throw new Exception("Please change implemented class of MorpGraph to DefaultUndirectedWeightedGraph!");
 			}
-			problem.setEndNode((MorpNode)problem.getGraph().getStartAndEndNodeOsm().get("end"));
+			problem.setEndNode(problem.getGraph().getStartAndEndNodeOsm().get("end"));
 		}
 
 		// start stays null if the problem type is neither BENCHMARK nor REALMAP.
@@ -141,7 +141,7 @@ public class MorpRunner<S extends Solution<?>> {
 		if(problem.getType() == ProblemType.BENCHMARK) {
 			start = problem.getGraph().getNodeFromCoordinate(0, 0);
 		} else if(problem.getType() == ProblemType.REALMAP) {
-			start = (MorpNode)problem.getGraph().getStartAndEndNodeOsm().get("start");
+			start = problem.getGraph().getStartAndEndNodeOsm().get("start");
 		}
 		problem.getGraph().setStart(start);
 		
@@ -163,18 +163,18 @@ public class MorpRunner<S extends Solution<?>> {
 			if (morpAlgorithm.equals(MorpAlgorithm.NSGAII)) {
 				// Offspring size equals population size. The evaluation budget is populationSize *
 				// gens, so 100 * 500 gives 50,000 evaluations.
-				Algorithm<List<PathSolution>> nsgaalgo2 = (Algorithm<List<PathSolution>>) new NSGAII(
+				NSGAII<PathSolution> nsgaii = new NSGAII<>(
 						problem,
 						populationSize,
 						populationSize,
 						crossoverOperator,
 						mutationOperator,
 						new TerminationByEvaluations(populationSize * gens));
-				((NSGAII)nsgaalgo2).getObservable().register(new EvaluationObserver());
+				nsgaii.getObservable().register(new EvaluationObserver());
 
-				MorpExperimentAlgorithm<PathSolution, List<PathSolution>> algorithm2 = new MorpExperimentAlgorithm<>(
-						nsgaalgo2, "NSGAII", experimentProblem, runId);
-				algorithmList.add(algorithm2);
+				MorpExperimentAlgorithm<PathSolution, List<PathSolution>> algorithmNSGAII = new MorpExperimentAlgorithm<>(
+						nsgaii, "NSGAII", experimentProblem, runId);
+				algorithmList.add(algorithmNSGAII);
 			} else
 
 			if (morpAlgorithm.equals(MorpAlgorithm.NSGAIII)) {
@@ -194,7 +194,7 @@ public class MorpRunner<S extends Solution<?>> {
 			} else if (morpAlgorithm.equals(MorpAlgorithm.DNSGAII)) {
 				// Receives the same populationSize * gens budget that the other algorithms use for
 				// termination.
-				Algorithm<List<PathSolution>> dnsgaii = new DNSGAII<PathSolution>(problem,
+				DNSGAII<PathSolution> dnsgaii = new DNSGAII<PathSolution>(problem,
 						populationSize * gens,
 						populationSize,
 						populationSize,
@@ -206,17 +206,17 @@ public class MorpRunner<S extends Solution<?>> {
 						new SequentialSolutionListEvaluator<PathSolution>());
 				// This path resolves against the working directory, not the classpath. The earlier
 				// existence check only logs, so a missing file first fails here.
-				File ref = getFileFromResources2("W5D_1000.dat");
+				File ref = getFileFromResourcesFolder("W5D_1000.dat");
 				double[][] referenceVectors = VectorFileUtils.readVectors(ref.getPath());
-				((DNSGAII<PathSolution>)dnsgaii).setReferenceVectors(referenceVectors);
+				dnsgaii.setReferenceVectors(referenceVectors);
 				
-				MorpExperimentAlgorithm<PathSolution, List<PathSolution>> algorithm3 = new MorpExperimentAlgorithm<>(
+				MorpExperimentAlgorithm<PathSolution, List<PathSolution>> algorithmDNSGAII = new MorpExperimentAlgorithm<>(
 						dnsgaii, "DNSGAII", experimentProblem, runId);
-				algorithmList.add(algorithm3);
+				algorithmList.add(algorithmDNSGAII);
 			} else
 			if (morpAlgorithm.equals(MorpAlgorithm.ISDEp)) {
 
-				Algorithm<List<PathSolution>> isdePlus = new ISDEPlus<>(
+				ISDEPlus<PathSolution> isdePlus = new ISDEPlus<>(
 						problem, 
 						populationSize, 
 						populationSize, 
@@ -224,10 +224,10 @@ public class MorpRunner<S extends Solution<?>> {
 						mutationOperator, 
 						new TerminationByEvaluations(populationSize * gens));
 
-				((ISDEPlus)isdePlus).getObservable().register(new EvaluationObserver());
-				MorpExperimentAlgorithm<PathSolution, List<PathSolution>> algorithm2 = 
+				isdePlus.getObservable().register(new EvaluationObserver());
+				MorpExperimentAlgorithm<PathSolution, List<PathSolution>> algorithmISDEPlus = 
 						new MorpExperimentAlgorithm<PathSolution, List<PathSolution>>(isdePlus, "ISDEPlus", experimentProblem, runId);
-				algorithmList.add(algorithm2);
+				algorithmList.add(algorithmISDEPlus);
 			}
 		
 		List<GenericIndicator<PathSolution>> indicatorList = new ArrayList<>();
@@ -359,7 +359,7 @@ public class MorpRunner<S extends Solution<?>> {
 					for (String algo : algos) {
 						// Only the name is filled in; every other component stays null. This
 						// method never executes the algorithms it registers.
-						Algorithm<List<S>> algorithm = (Algorithm<List<S>>) new ComponentBasedEvolutionaryAlgorithm(
+						Algorithm<List<S>> algorithm = new ComponentBasedEvolutionaryAlgorithm<>(
 								algo, 
 								null, 
 								null, 
@@ -385,7 +385,7 @@ public class MorpRunner<S extends Solution<?>> {
 				experimentProblem.setReferenceFront(morpProblem.getName() + "/" + morpProblem.getName() + ".pf");
 				problemList.add(experimentProblem);
 				for (String algo : algos) {
-					Algorithm<List<S>> algorithm = (Algorithm<List<S>>) new ComponentBasedEvolutionaryAlgorithm(
+					Algorithm<List<S>> algorithm = new ComponentBasedEvolutionaryAlgorithm<>(
 							algo, 
 							null, 
 							null, 
@@ -484,23 +484,23 @@ public class MorpRunner<S extends Solution<?>> {
 		log.info(proc);
 
 		List<Objective> objectives = List.of(Objective.ASCENT, Objective.LENGTH, Objective.TIME, Objective.SMOOTHNESS, Objective.ACCIDENTS);
-		MorpProblem problem2 = new MorpProblem(objectives,"berlin_simple3_ele.graphml");
-		MorpGraph graph = problem2.getGraph();
+		MorpProblem realMapProblem = new MorpProblem(objectives,"berlin_simple3_ele.graphml");
+		MorpGraph graph = realMapProblem.getGraph();
 		Class<? extends MorpGraph> clazz = graph.getClass();
 		if(!DefaultUndirectedWeightedGraph.class.isAssignableFrom(clazz)) {
 			throw new Exception("Please change implemented class of MorpGraph to DefaultUndirectedWeightedGraph!");
 		}
-		problem2.setEndNode((MorpNode)problem2.getGraph().getStartAndEndNodeOsm().get("end"));
+		realMapProblem.setEndNode(realMapProblem.getGraph().getStartAndEndNodeOsm().get("end"));
 		MorpNode start = null;
-		if(problem2.getType() == ProblemType.BENCHMARK) {
-			start = problem2.getGraph().getNodeFromCoordinate(0, 0);
-		} else if(problem2.getType() == ProblemType.REALMAP) {
-			start = (MorpNode)problem2.getGraph().getStartAndEndNodeOsm().get("start");
+		if(realMapProblem.getType() == ProblemType.BENCHMARK) {
+			start = realMapProblem.getGraph().getNodeFromCoordinate(0, 0);
+		} else if(realMapProblem.getType() == ProblemType.REALMAP) {
+			start = realMapProblem.getGraph().getStartAndEndNodeOsm().get("start");
 		}
-		problem2.getGraph().setStart(start);
-		ExperimentProblem<PathSolution> experimentProblem2 = new ExperimentProblem<>(problem2);
-		experimentProblem2.setReferenceFront(problem2.getName() + "/" + problem2.getName() + ".pf");
-		problemList.add(experimentProblem2);		
+		realMapProblem.getGraph().setStart(start);
+		ExperimentProblem<PathSolution> realMapExperimentProblem = new ExperimentProblem<>(realMapProblem);
+		realMapExperimentProblem.setReferenceFront(realMapProblem.getName() + "/" + realMapProblem.getName() + ".pf");
+		problemList.add(realMapExperimentProblem);		
 		
 		// Only 212 is used. Since it is not 100, gens is 500, giving a budget of 212 * 500 =
 		// 106,000 evaluations.
@@ -516,17 +516,17 @@ public class MorpRunner<S extends Solution<?>> {
 
 					// Different algorithms ---------------------------------------------------------------
 					int gens = (populationSize == 100) ? 100 : 500;
-					MorpProblem problem1 = (MorpProblem) experimentProblem.getProblem();
+					MorpProblem problem = (MorpProblem) experimentProblem.getProblem();
 					// The three algorithms of one iteration share this crossover and mutation
 					// pair. The mutation is switched to real-map mode before any algorithm uses
 					// it.
 					CrossoverOperator<PathSolution> crossoverOperator = new PathCrossover(0.8, 2);
-					MutationOperator<PathSolution> mutationOperator = new PathMutationRandomPoint(0.2, problem1.isBacktracking());
+					MutationOperator<PathSolution> mutationOperator = new PathMutationRandomPoint(0.2, problem.isBacktracking());
 					((PathMutationRandomPoint)mutationOperator).setRealMap(true);
 
 					// NSGAII
-					Algorithm<List<PathSolution>> nsgaalgo2 = (Algorithm<List<PathSolution>>) new NSGAII(
-							problem1,
+					NSGAII<PathSolution> nsgaii = new NSGAII<>(
+							problem,
 							populationSize,
 							populationSize,
 							crossoverOperator,
@@ -534,13 +534,13 @@ public class MorpRunner<S extends Solution<?>> {
 							new TerminationByEvaluations(populationSize * gens));
 					// The wrapper is created before the observer is registered, because the
 					// observer needs the wrapper's algorithm tag.
-					MorpExperimentAlgorithm<PathSolution, List<PathSolution>> algorithm2 = new MorpExperimentAlgorithm<>(
-							nsgaalgo2, "NSGAII", experimentProblem, runId);
-					algorithmList.add(algorithm2);
-					((NSGAII)nsgaalgo2).getObservable().register(new MorpPrintIndicatorObserver(algorithm2.getAlgorithmTag(), expPath+"/"+experimentName+"/data", runId, populationSize, problem1.getName()));
+					MorpExperimentAlgorithm<PathSolution, List<PathSolution>> algorithmNSGAII = new MorpExperimentAlgorithm<>(
+							nsgaii, "NSGAII", experimentProblem, runId);
+					algorithmList.add(algorithmNSGAII);
+					nsgaii.getObservable().register(new MorpPrintIndicatorObserver(algorithmNSGAII.getAlgorithmTag(), expPath+"/"+experimentName+"/data", runId, populationSize, problem.getName()));
 
 					// NSGAIII
-					NSGAIIIBuilder<PathSolution> nsgaiiiBuilder = new NSGAIIIBuilder<PathSolution>(problem1)
+					NSGAIIIBuilder<PathSolution> nsgaiiiBuilder = new NSGAIIIBuilder<PathSolution>(problem)
 							.setPopulationSize(populationSize)
 							.setMaxIterations(gens)
 							.setCrossoverOperator(crossoverOperator)
@@ -553,7 +553,7 @@ public class MorpRunner<S extends Solution<?>> {
 					algorithmList.add(algorithmNSGAIII);
 
 					// DNSGAII
-					Algorithm<List<PathSolution>> dnsgaii = new DNSGAII<PathSolution>(problem1,
+					DNSGAII<PathSolution> dnsgaii = new DNSGAII<PathSolution>(problem,
 							populationSize * gens,
 							populationSize,
 							populationSize,
@@ -567,11 +567,11 @@ public class MorpRunner<S extends Solution<?>> {
 					// IllegalArgumentException if the resource is absent.
 					File ref = getFileFromResources("W5D_1000.dat");
 					double[][] referenceVectors = VectorFileUtils.readVectors(ref.getPath());
-					((DNSGAII<PathSolution>)dnsgaii).setReferenceVectors(referenceVectors);
+					dnsgaii.setReferenceVectors(referenceVectors);
 
-					MorpExperimentAlgorithm<PathSolution, List<PathSolution>> algorithm3 = new MorpExperimentAlgorithm<>(
+					MorpExperimentAlgorithm<PathSolution, List<PathSolution>> algorithmDNSGAII = new MorpExperimentAlgorithm<>(
 							dnsgaii, "DNSGAII", experimentProblem, runId);
-					algorithmList.add(algorithm3);
+					algorithmList.add(algorithmDNSGAII);
 				}
 			}
 		}
@@ -608,21 +608,17 @@ public class MorpRunner<S extends Solution<?>> {
 			boolean doIndicators = true;
 			boolean recalcIndicators = true;
 			if (doIndicators) {
-				try {
-					if (recalcIndicators) {
-					ComputeQualityIndicatorsVariable<PathSolution, List<PathSolution>> computeQualityIndicators =
-							new ComputeQualityIndicatorsVariable<>(exp);
-						computeQualityIndicators.run();
-					}
-   	 
-					new GenerateWilcoxonTestTablesWithRVariableP<>(exp, 0.01).run();
- 
-					new GenerateLatexTablesWithStatistics(exp).run();
- 
-					new GenerateBoxplotsWithRMultipleFiles<>(exp, GenerateBoxplotsWithRMultipleFiles.OUTPUT.PDF).run();
-				} catch (IOException e) {
-					throw e;
+				if (recalcIndicators) {
+				ComputeQualityIndicatorsVariable<PathSolution, List<PathSolution>> computeQualityIndicators =
+						new ComputeQualityIndicatorsVariable<>(exp);
+					computeQualityIndicators.run();
 				}
+   	 
+				new GenerateWilcoxonTestTablesWithRVariableP<>(exp, 0.01).run();
+ 
+				new GenerateLatexTablesWithStatistics(exp).run();
+ 
+				new GenerateBoxplotsWithRMultipleFiles<>(exp, GenerateBoxplotsWithRMultipleFiles.OUTPUT.PDF).run();
 			}
 	}
 
@@ -638,7 +634,7 @@ public class MorpRunner<S extends Solution<?>> {
 			return new File(URI.create(resource.toString()));
 		}
 	}
-	public File getFileFromResources2(String fileName) {
+	public File getFileFromResourcesFolder(String fileName) {
 		// The path is relative to the working directory, and its existence is not checked.
 		return new File("resources/"+fileName);
 	}
