@@ -337,11 +337,8 @@ public class ExhaustiveSearch implements Callable<ExhaustiveSearch> {
         } else {
             if (!hasBeenCalled) {
                 hasBeenCalled = true;
-                long initTime = System.currentTimeMillis();
-
                 startSearch();
 
-                long computingTime = System.currentTimeMillis() - initTime;
                 hasFinished = true;
             }
         }
@@ -369,12 +366,11 @@ public class ExhaustiveSearch implements Callable<ExhaustiveSearch> {
         if (hasBeenCalled && hasFinished && !processed) {
             log.info("Processed the Results of EAController with ID: " + problem.getName());
 
-            String configID = problem.getName();
             String path = savePath + "/referenceFronts/";
 
             File experimentDirectory = new File(path);
             if (!experimentDirectory.exists()) {
-                (new File(path)).mkdirs();
+                experimentDirectory.mkdirs();
                 log.info("Creating " + path);
             }
             try {

@@ -99,15 +99,11 @@ public class Helper {
         // The existence of /var/results selects the absolute layout. Otherwise paths are relative
         // to the working directory.
         if(new File("/var/results").exists()) {
-            String expPath1 = "/var/results/experiments/ex18";
-            expPath = expPath1;
-            String refFronts1 = "/var/results/morpreffronts/exhaustive";
-            refFronts = refFronts1;
+            expPath = "/var/results/experiments/ex18";
+            refFronts = "/var/results/morpreffronts/exhaustive";
         } else {
-            String expPath2 = "experiments/ex18";
-            expPath = expPath2;
-            String refFronts2 = "results/referenceFrontsNew2";
-            refFronts = refFronts2;
+            expPath = "experiments/ex18";
+            refFronts = "results/referenceFrontsNew2";
         }
 
         String exp = "ASLETISMAC_REALMAP";
@@ -122,15 +118,11 @@ public class Helper {
         String expPath;
         String refFronts;
         if(new File("/var/results").exists()) {
-            String expPath1 = "/var/results/experiments/" + expFolderName;
-            expPath = expPath1;
-            String refFronts1 = "/var/results/morpreffronts/exhaustive";
-            refFronts = refFronts1;
+            expPath = "/var/results/experiments/" + expFolderName;
+            refFronts = "/var/results/morpreffronts/exhaustive";
         } else {
-            String expPath2 = "experiments/" + expFolderName;
-            expPath = expPath2;
-            String refFronts2 = "results/referenceFrontsNew2";
-            refFronts = refFronts2;
+            expPath = "experiments/" + expFolderName;
+            refFronts = "results/referenceFrontsNew2";
         }
         File file = new File(refFronts);
 
@@ -145,9 +137,8 @@ public class Helper {
               if (!path.toFile().exists()) {
                 return false;
               } else {
-                long size = 0L;
                 try {
-                  size = java.nio.file.Files.size(path);
+                  long size = Files.size(path);
                   if(size <= 0) {
                     return false;
                   } else {
@@ -265,28 +256,24 @@ public class Helper {
         String expPath;
         String refFronts;
         if(new File("/var/results").exists()) {
-            String expPath1 = "/var/results/experiments/ex18";
-            expPath = expPath1;
-            String refFronts1 = "/var/results/morpreffronts/exhaustive";
-            refFronts = refFronts1;
+            expPath = "/var/results/experiments/ex18";
+            refFronts = "/var/results/morpreffronts/exhaustive";
         } else {
-            String expPath2 = "experiments/ex18";
-            expPath = expPath2;
-            String refFronts2 = "results/referenceFrontsNew2";
-            refFronts = refFronts2;
+            expPath = "experiments/ex18";
+            refFronts = "results/referenceFrontsNew2";
         }
 
         String exp = "ASLETISMAC_REALMAP";
 
 
 
-        // Five objectives, matching the five values read per .pf line and the loops up to 5 below.
+        // Five objectives, matching the five values read per .pf line and the loops below.
         List<MorpProblem.Objective> objectives = List.of(MorpProblem.Objective.ASCENT, MorpProblem.Objective.LENGTH,
                 MorpProblem.Objective.TIME, MorpProblem.Objective.SMOOTHNESS, MorpProblem.Objective.ACCIDENTS);
-        final MorpProblem problem2 = new MorpProblem(objectives, "berlin_simple3_ele.graphml");
+        final MorpProblem problem = new MorpProblem(objectives, "berlin_simple3_ele.graphml");
 
 
-        final MorpGraph graph = problem2.getGraph();
+        final MorpGraph graph = problem.getGraph();
         LOG.info(graph.vertexSet().size());
         LOG.info(graph.edgeSet().size());
 
@@ -325,13 +312,13 @@ public class Helper {
                     nodeList.add(graph.getOsmMap().get(id));
                 }
 
-                PathSolution ps = new PathSolution(new GraphWalk(graph, nodeList, 1), 5);
+                PathSolution ps = new PathSolution(new GraphWalk<>(graph, nodeList, 1), objectives.size());
                 // Only the first five comma-separated values are used, stored under indices 0 to 4
                 // in column order, and extra columns are ignored. A line with fewer than five
                 // values throws ArrayIndexOutOfBoundsException, which the IOException handlers
                 // below do not catch.
                 String[] objs = funline.split(",");
-                for (int k = 0; k < 5; k++) {
+                for (int k = 0; k < objectives.size(); k++) {
                     ps.setObjective(k, Double.parseDouble(objs[k]));
                 }
 
@@ -351,7 +338,7 @@ public class Helper {
         }
 
         List<PathSolution> theBests = new ArrayList<PathSolution>();
-        for (int k = 0; k < 5; k++) {
+        for (int k = 0; k < objectives.size(); k++) {
               final int finalK = k;
               // Sorting ascending and taking index 0 picks the minimum of objective k, so each
               // objective is treated as minimised. The sort reorders pathSolutions in place on
@@ -414,15 +401,11 @@ public class Helper {
         String expPath;
         String refFronts;
         if(new File("/var/results").exists()) {
-            String expPath1 = "/var/results/experiments/ex18";
-            expPath = expPath1;
-            String refFronts1 = "/var/results/morpreffronts/exhaustive";
-            refFronts = refFronts1;
+            expPath = "/var/results/experiments/ex18";
+            refFronts = "/var/results/morpreffronts/exhaustive";
         } else {
-            String expPath2 = "experiments/ex25";
-            expPath = expPath2;
-            String refFronts2 = "results/referenceFrontsNew2";
-            refFronts = refFronts2;
+            expPath = "experiments/ex25";
+            refFronts = "results/referenceFrontsNew2";
         }
         File file = new File(refFronts);
 
@@ -473,8 +456,6 @@ public class Helper {
     public static void writeMapAsCSV(Map<String, Integer> map, String fileName) {
 
 
-        StringBuilder stringBuilder = new StringBuilder();
-
         File out = new File(fileName + ".csv");
         try {
             FileWriter fileWriter = new FileWriter(out);
@@ -496,15 +477,11 @@ public class Helper {
         String expPath;
         String refFronts;
         if(new File("/var/results").exists()) {
-            String expPath1 = "/var/results/experiments/ex18";
-            expPath = expPath1;
-            String refFronts1 = "/var/results/morpreffronts/exhaustive";
-            refFronts = refFronts1;
+            expPath = "/var/results/experiments/ex18";
+            refFronts = "/var/results/morpreffronts/exhaustive";
         } else {
-            String expPath2 = "experiments/ex18";
-            expPath = expPath2;
-            String refFronts2 = "results/referenceFrontsNew2";
-            refFronts = refFronts2;
+            expPath = "experiments/ex18";
+            refFronts = "results/referenceFrontsNew2";
         }
 
         File file = new File(refFronts);
@@ -595,15 +572,11 @@ public class Helper {
         String expPath;
         String refFronts;
         if(new File("/var/results").exists()) {
-            String expPath1 = "/var/results/experiments/" + expFolderName;
-            expPath = expPath1;
-            String refFronts1 = "/var/results/morpreffronts/exhaustive";
-            refFronts = refFronts1;
+            expPath = "/var/results/experiments/" + expFolderName;
+            refFronts = "/var/results/morpreffronts/exhaustive";
         } else {
-            String expPath2 = "experiments/" + expFolderName;
-            expPath = expPath2;
-            String refFronts2 = "results/referenceFrontsNew2";
-            refFronts = refFronts2;
+            expPath = "experiments/" + expFolderName;
+            refFronts = "results/referenceFrontsNew2";
         }
 
         File file = new File(refFronts);
@@ -633,15 +606,11 @@ public class Helper {
         String expPath;
         String refFronts;
         if(new File("/var/results").exists()) {
-            String expPath1 = "/var/results/experiments/" + expFolderName;
-            expPath = expPath1;
-            String refFronts1 = "/var/results/morpreffronts/exhaustive";
-            refFronts = refFronts1;
+            expPath = "/var/results/experiments/" + expFolderName;
+            refFronts = "/var/results/morpreffronts/exhaustive";
         } else {
-            String expPath2 = "experiments/" + expFolderName;
-            expPath = expPath2;
-            String refFronts2 = "results/referenceFrontsNew2";
-            refFronts = refFronts2;
+            expPath = "experiments/" + expFolderName;
+            refFronts = "results/referenceFrontsNew2";
         }
         File file =  new File(refFronts);
 
@@ -654,9 +623,8 @@ public class Helper {
               if (!path.toFile().exists()) {
                 return false;
               } else {
-                long size = 0L;
                 try {
-                  size = java.nio.file.Files.size(path);
+                  long size = Files.size(path);
                   if(size <= 0) {
                     return false;
                   } else {
@@ -676,7 +644,7 @@ public class Helper {
 
         System.out.println(referenceNames.size() + " valid instances");
         List<String> algos = List.of("NSGAII", "NSGAIII", "DNSGAII", "ISDEPlus");
-        HashMap<String, Integer> stringIntegerHashMap = new HashMap<>();
+        HashMap<String, Integer> solvedCounts = new HashMap<>();
 
 
         for(String instance : referenceNames) {
@@ -693,15 +661,15 @@ public class Helper {
                     Files.readAllLines(f.toPath()).forEach(s -> { if(!s.equals("0.0")) foundCompletely.set(false); } );
 
                     if(foundCompletely.get()) {
-                        int i = stringIntegerHashMap.getOrDefault(algo, 0);
+                        int i = solvedCounts.getOrDefault(algo, 0);
                         i++;
-                        stringIntegerHashMap.put(algo, i);
+                        solvedCounts.put(algo, i);
                     }
 
             }
         }
 
-        LOG.info(stringIntegerHashMap);
+        LOG.info(solvedCounts);
 
         // This always returns true. The result is only logged.
         return true;
@@ -711,15 +679,11 @@ public class Helper {
         String expPath;
         String refFronts;
         if(new File("/var/results").exists()) {
-            String expPath1 = "/var/results/experiments/" + expName;
-            expPath = expPath1;
-            String refFronts1 = "/var/results/morpreffronts/exhaustive";
-            refFronts = refFronts1;
+            expPath = "/var/results/experiments/" + expName;
+            refFronts = "/var/results/morpreffronts/exhaustive";
         } else {
-            String expPath2 = "experiments/" + expName;
-            expPath = expPath2;
-            String refFronts2 = "results/referenceFrontsNew2";
-            refFronts = refFronts2;
+            expPath = "experiments/" + expName;
+            refFronts = "results/referenceFrontsNew2";
         }
         // The instance list comes from the NSGAII data directory, so instances that exist only for
         // other algorithms are not visited.
@@ -745,15 +709,11 @@ public class Helper {
         String expPath;
         String refFronts;
         if(new File("/var/results").exists()) {
-            String expPath1 = "/var/results/experiments/" + expFolderName;
-            expPath = expPath1;
-            String refFronts1 = "/var/results/morpreffronts/exhaustive";
-            refFronts = refFronts1;
+            expPath = "/var/results/experiments/" + expFolderName;
+            refFronts = "/var/results/morpreffronts/exhaustive";
         } else {
-            String expPath2 = "experiments/" + expFolderName;
-            expPath = expPath2;
-            String refFronts2 = "results/referenceFrontsNew2";
-            refFronts = refFronts2;
+            expPath = "experiments/" + expFolderName;
+            refFronts = "results/referenceFrontsNew2";
         }
         // The loop stops at the first missing PF_<i>.csv. Coordinate files already written for
         // earlier runs stay in place. The matching PS file is not checked before conversion.

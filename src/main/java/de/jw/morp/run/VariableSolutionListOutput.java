@@ -19,7 +19,7 @@ public class VariableSolutionListOutput extends SolutionListOutput {
         super(solutionList);
     }
 
-        /**
+    /**
      * Prints the variables of the given solutions, one solution per line.
      */
     public void printVariablesToFile(FileOutputContext context, List<? extends Solution<?>> solutionList) {

@@ -39,8 +39,8 @@ public class GenerateParetoFront {
     // k.
     List<MorpProblem.Objective> objectives = List.of(MorpProblem.Objective.ASCENT,MorpProblem.Objective.LENGTH,MorpProblem.Objective.TIME,MorpProblem.Objective.SMOOTHNESS,MorpProblem.Objective.ACCIDENTS);
 
-    MorpProblem problem2 = new MorpProblem(objectives,"berlin_simple3_ele.graphml");
-    MorpGraph graph = problem2.getGraph();
+    MorpProblem problem = new MorpProblem(objectives,"berlin_simple3_ele.graphml");
+    MorpGraph graph = problem.getGraph();
     
     String experimentName = "ex26";
     int pointNumber = 2;
@@ -52,10 +52,10 @@ public class GenerateParetoFront {
     outputdir.mkdirs();
     // The archive keeps only mutually non-dominated solutions, so adding every line from every run
     // leaves just the combined front.
-    NonDominatedSolutionListArchive<PathSolution> archive = new NonDominatedSolutionListArchive();
+    NonDominatedSolutionListArchive<PathSolution> archive = new NonDominatedSolutionListArchive<>();
     String problemName = instance;
     
-    String algsName[] = {"NSGAII", "NSGAIII","DNSGAII","ISDEPlus"};
+    String[] algsName = {"NSGAII", "NSGAIII","DNSGAII","ISDEPlus"};
     
     
     for (String algName : algsName) {
@@ -120,14 +120,14 @@ public class GenerateParetoFront {
     }
     
     // For example, results/referenceFrontsNew2/ASLETISMAC_REALMAP/ASLETISMAC_REALMAP.pf.
-    String outputFileName = Paths.get(outputdir.getAbsolutePath(), instance + ".pf").toString();
-    String outputFileName2 = Paths.get(outputdir.getAbsolutePath(), instance + ".ps").toString();
+    String frontFileName = Paths.get(outputdir.getAbsolutePath(), instance + ".pf").toString();
+    String setFileName = Paths.get(outputdir.getAbsolutePath(), instance + ".ps").toString();
 
     // The "||" separator matches the split above, so the written .ps file can be read back the
     // same way.
     SolutionListOutput solutionListOutput = new VariableSolutionListOutput(archive.getSolutionList());
-    solutionListOutput.setFunFileOutputContext(new DefaultFileOutputContext(outputFileName, ","))
-        .setVarFileOutputContext(new DefaultFileOutputContext(outputFileName2, "||"))
+    solutionListOutput.setFunFileOutputContext(new DefaultFileOutputContext(frontFileName, ","))
+        .setVarFileOutputContext(new DefaultFileOutputContext(setFileName, "||"))
         .print();
 
   }

@@ -43,8 +43,7 @@ implements InitialSolutionsCreation<PathSolution>{
   @Override
   @SuppressWarnings("unchecked")
   public List<PathSolution> create() {
-    Set<PathSolution> solutionList;
-    solutionList = new HashSet<>(this.numberOfSolutionsToCreate);
+    Set<PathSolution> solutionList = new HashSet<>(this.numberOfSolutionsToCreate);
 
     // graph must be a MorpGraph. Any other Graph implementation throws ClassCastException here.
     GraphPath<MorpNode, MorpEdge> firstPath = ((MorpGraph) graph).getCHPath(start,end);
@@ -57,7 +56,7 @@ implements InitialSolutionsCreation<PathSolution>{
     // The set drops duplicates, so mutation must be able to produce this many distinct paths or
     // the loop does not end.
     while (solutionList.size() < numberOfSolutionsToCreate) {
-      solutionList.add((PathSolution) mutationOperator.execute((S) pathSolution.copy()));
+      solutionList.add(mutationOperator.execute((S) pathSolution.copy()));
     }
 
     // The order follows HashSet iteration, not creation order.
